@@ -9,7 +9,7 @@ import android.graphics.Shader
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 
-private class BarView(ctx: Context) : View(ctx) {
+class BarView(ctx: Context) : View(ctx) {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private var frac = 0f; private var warn = false
     private var anim: ValueAnimator? = null

@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator
 import kotlin.math.sin
 import kotlin.random.Random
 
-private class BgView(ctx: Context) : View(ctx) {
+class BgView(ctx: Context) : View(ctx) {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private var t = 0f
     private val n = 18
