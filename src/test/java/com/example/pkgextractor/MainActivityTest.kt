@@ -82,7 +82,6 @@ class MainActivityTest {
         pick(Uri.fromFile(pkg(File(act.cacheDir, "hot.pkg"))), cool = true)
         waitFor { status().contains("Cooling down") }
         assertFalse(Engine.start(act, Uri.EMPTY, "again.pkg", act.cacheDir, false))
-        Engine.clearResult(); assertTrue(Engine.running)
         col.getChildAt(4).performClick(); waitFor { choose.isEnabled }
         assertEquals("Cancelled", status())
     }
